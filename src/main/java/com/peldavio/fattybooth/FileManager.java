@@ -104,12 +104,12 @@ public class FileManager {
                     String t1 = m1.group(1);
                     String t2 = m2.group(1);
 
-                    if (t1 == t2) {
+                    if (t1.equals(t2)) {
                         return 0;
-                    } else if (t1 == "before" && t2 == "after") {
-                        return 1;
-                    } else {
+                    } else if (t1.equals("before")) {
                         return -1;
+                    } else {
+                        return 1;
                     }
                 }
             }
