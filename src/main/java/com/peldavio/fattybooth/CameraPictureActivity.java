@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -58,8 +59,9 @@ public class CameraPictureActivity extends BaseActivity implements Camera.Pictur
             Toast.makeText(this, R.string.sd_card_not_present_camera, Toast.LENGTH_LONG).show();
         }
         
-        // Null when the caller set no MediaStore.EXTRA_OUTPUT extra.
-        mPutPicturePath = getIntent().getStringExtra(MediaStore.EXTRA_OUTPUT);
+        // The caller passes MediaStore.EXTRA_OUTPUT as a file Uri; null when it set none.
+        Uri output = getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        mPutPicturePath = output == null ? null : output.getPath();
         Log.d(LOG_TAG, "Started CameraPictureActivity, path is: "+mPutPicturePath);
     }
     

@@ -54,6 +54,9 @@ public class PickPictureActivity extends BaseActivity {
 	Uri mSourceImageUri;
 	float mRatioForDetection;
 	float mRatioForSelection;
+	// offset of the display-sized window cut from the scaled image in cropForFeatureSelection
+	int mCropLeft;
+	int mCropTop;
 	Rect mFaceRect;
 	Thread mFaceDetectorThread;
 	Bitmap mCurrentDebugBitmap; 
@@ -227,6 +230,8 @@ public class PickPictureActivity extends BaseActivity {
 		// Must be set before doDetection builds mFaceRect, which reads it to map the detected face
 		// into this bitmap's scale.
 		mRatioForSelection = base_ratio;
+		mCropLeft = left;
+		mCropTop = top;
 		
 		// may have a subsample size >1
 		int sample_size = (int) FloatMath.floor(1.f / base_ratio);
@@ -328,11 +333,12 @@ public class PickPictureActivity extends BaseActivity {
 					// Must run before mFaceRect is built, because it sets mRatioForSelection.
 					Bitmap crop_for_feature_selection = cropForFeatureSelection(mSourceImageUri, faceResultRect);
 					
-					// final reported rect will be doubly scaled: once by crop function (if applicable) and then again by ratio scaling
+					// final reported rect is scaled back to the original and then by the selection ratio, and moved by the crop so it lies in the handed image
 					mFaceRect = new Rect( (int)(faceResultRect.left/mRatioForDetection * mRatioForSelection + .5f),
 									      (int)(faceResultRect.top/mRatioForDetection * mRatioForSelection + .5f),
 									      (int)(faceResultRect.right/mRatioForDetection * mRatioForSelection + .5f),
 									      (int)(faceResultRect.bottom/mRatioForDetection * mRatioForSelection + .5f) );
+					mFaceRect.offset(-mCropLeft, -mCropTop);
 													
 					Log.d(LOG_TAG, "rescaled face rect is: " + mFaceRect);					
 					startMorphing(crop_for_feature_selection);

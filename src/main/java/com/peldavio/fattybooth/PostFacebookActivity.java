@@ -40,6 +40,7 @@ public class PostFacebookActivity extends BaseActivity {
 				
 				@Override
 				public void onSuccess(Bundle values) {
+					saveSession();
 					getUserId_2();
 				}
 				
@@ -233,9 +234,15 @@ public class PostFacebookActivity extends BaseActivity {
 			}
 			
 			@Override
-			public void onFailure(String errorMsg) {
-				removeDialog(DIALOG_UPLOAD_PHOTO);
-				onProcessFailure(errorMsg);				
+			public void onFailure(final String errorMsg) {
+				runOnUiThread(new Runnable() {
+					
+					@Override
+					public void run() {
+						removeDialog(DIALOG_UPLOAD_PHOTO);
+						onProcessFailure(errorMsg);
+					}
+				});
 			}
 		});
 	}
