@@ -146,11 +146,12 @@ public class MeshDisplacer {
 					pt[0] += d[0];
 					pt[1] += d[1];
 					mMapMatrix.mapPoints(pt);
-					x = pt[0];
-					y = pt[1];
+				} else {
+					pt[0] = x;
+					pt[1] = y;
 				}
-				verts[idx++] = x;
-				verts[idx++] = y;
+				verts[idx++] = pt[0];
+				verts[idx++] = pt[1];
 			}
 		}
 		return verts;
