@@ -30,7 +30,7 @@ import java.io.File;
  * Shows the before and after images. A shake swaps between them, and a prompt keeps reappearing
  * until the first shake.
  */
-public class ViewMorphActivity extends Activity {
+public class ViewMorphActivity extends BaseActivity {
 
 	Bitmap mBmpBefore = null;
 	Bitmap mBmpAfter = null;
