@@ -53,6 +53,7 @@ public class PostFacebookActivity extends BaseActivity {
 		}
 		else
 		{
+			synchAccountName();
 			waitForUserInput();
 		}
 	}

@@ -158,8 +158,12 @@ public class PostTwitterActivity extends BaseActivity {
 				hasError = true;
 			}
 			
-			if(hasError)
+			if(hasError) {
+				// read the fields again on the next post
+				mUsername = null;
+				mPassword = null;
 				return;
+			}
 			
 			
 			

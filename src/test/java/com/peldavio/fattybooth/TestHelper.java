@@ -12,7 +12,10 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import replacement.ReplacementServer;
 
 /** Waits for the app's worker threads, and makes the pictures the tests hand in. */
 final class TestHelper {
@@ -56,7 +59,12 @@ final class TestHelper {
         return f;
     }
 
-    static void writeAppImage(Context c, String name, Bitmap bmp) {
-        Utils.writeImage(c, name, bmp);
+    /** Starts the replacement server and points the app's HTTP proxy at it. */
+    static ReplacementServer startServer() throws Exception {
+        ReplacementServer server = new ReplacementServer(0, Map.of("tester", "secret"));
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        return server;
     }
 }
