@@ -91,7 +91,6 @@ public class ViewMorphActivityTest {
         Intent back = shadowOf(viewer).getNextStartedActivity();
         assertEquals(MainScreenActivity.class.getName(), back.getComponent().getClassName());
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        Robolectric.buildActivity(MainScreenActivity.class, back).setup();
         main = Robolectric.buildActivity(MainScreenActivity.class, back).setup().get();
         assertEquals(6, ((GridView) main.findViewById(R.id.images_grid)).getAdapter().getCount());
         assertEquals("before_2.jpg", main.mFileManager.getFileName(4));
