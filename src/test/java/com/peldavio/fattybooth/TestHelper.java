@@ -3,7 +3,6 @@ package com.peldavio.fattybooth;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Looper;
 

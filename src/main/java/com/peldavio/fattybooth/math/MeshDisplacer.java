@@ -26,7 +26,7 @@ public class MeshDisplacer {
 	static final float EDGE_FADE = 25;
 	// Size of the chin_shadow and double_chin drawables, which are drawn in template units.
 	static final float SHADOW_WIDTH = 50, SHADOW_HEIGHT = 24;
-	static final float DOUBLE_CHIN_WIDTH = 44, DOUBLE_CHIN_HEIGHT = 14;
+	static final float DOUBLE_CHIN_WIDTH = 44;
 
 	/** Where chin_shadow is drawn on the source image, before the warp. */
 	public Matrix mChinShadowMat = new Matrix();
