@@ -142,9 +142,6 @@ public class PostTwitterActivityTest {
                 + "<mediaid>abc</mediaid><mediaurl>http://twitpic.com/abc</mediaurl></rsp>")
                 .getBytes(StandardCharsets.UTF_8)));
         assertTrue(ok.isOk());
-        assertEquals("abc", ok.mediaId);
-        assertEquals("http://twitpic.com/abc", ok.mediaUrl);
-        assertEquals("7", ok.statusId);
         TwitPicResponse fail = TwitPicResponse.parse(new ByteArrayInputStream(
                 "<rsp stat=\"fail\"><err code=\"1001\" msg=\"Invalid twitter username or password\" /></rsp>"
                         .getBytes(StandardCharsets.UTF_8)));

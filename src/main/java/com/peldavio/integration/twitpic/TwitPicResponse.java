@@ -8,14 +8,10 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * TwitPic's XML answer: &lt;rsp status="ok"&gt; with the status, user and media, or
+ * TwitPic's XML answer: &lt;rsp status="ok"&gt; or
  * &lt;rsp stat="fail"&gt;&lt;err code=".." msg=".."/&gt;&lt;/rsp&gt;.
  */
 public class TwitPicResponse {
-	public String statusId;
-	public String userId;
-	public String mediaId;
-	public String mediaUrl;
 	/** null when the answer is ok */
 	public String errorCode;
 	public String errorMessage;
@@ -34,17 +30,7 @@ public class TwitPicResponse {
 			Element err = errors.getLength() > 0 ? (Element) errors.item(0) : null;
 			response.errorCode = err != null ? err.getAttribute("code") : "";
 			response.errorMessage = err != null ? err.getAttribute("msg") : "no error given";
-			return response;
 		}
-		response.statusId = childText(rsp, "statusid");
-		response.userId = childText(rsp, "userid");
-		response.mediaId = childText(rsp, "mediaid");
-		response.mediaUrl = childText(rsp, "mediaurl");
 		return response;
-	}
-
-	static String childText(Element parent, String tag) {
-		NodeList nodes = parent.getElementsByTagName(tag);
-		return nodes.getLength() > 0 ? nodes.item(0).getTextContent() : null;
 	}
 }
