@@ -9,7 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.List;
@@ -67,5 +73,22 @@ public class MainScreenActivityTest {
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.help_about),
                 shadowOf(dialog).getTitle().toString());
+
+        // the message is drawn in its own colour over the dialog: it must stand out from it
+        TextView message = (TextView) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        View window = dialog.getWindow().getDecorView();
+        Bitmap drawn = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(drawn));
+        int[] at = new int[2];
+        message.getLocationInWindow(at);
+        float sum = 0;
+        for (int y = at[1]; y < at[1] + message.getHeight(); y++) {
+            for (int x = at[0]; x < at[0] + message.getWidth(); x++) {
+                sum += Color.luminance(drawn.getPixel(x, y));
+            }
+        }
+        float behind = sum / (message.getWidth() * message.getHeight());
+        assertTrue("message readable", Math.abs(Color.luminance(message.getCurrentTextColor()) - behind) > 0.5f);
     }
 }
