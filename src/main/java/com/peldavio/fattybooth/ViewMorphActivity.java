@@ -290,14 +290,14 @@ public class ViewMorphActivity extends BaseActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// Once a shake has happened, later starts register neither the prompt timer nor the
-		// accelerometer listener.
+		// Once a shake has happened, later starts no longer start the prompt timer; the
+		// accelerometer listener, dropped in onStop, is registered on every start.
 		if(!mHasShook){
 			startPromptShakeTimer();
-			SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-			mAccelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-			sensorManager.registerListener(mShakeListener, mAccelerometer, SensorManager.SENSOR_DELAY_GAME);
 		}
+		SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+		mAccelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		sensorManager.registerListener(mShakeListener, mAccelerometer, SensorManager.SENSOR_DELAY_GAME);
 	}
 	
 	@Override

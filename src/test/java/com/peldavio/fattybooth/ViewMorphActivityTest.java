@@ -148,6 +148,11 @@ public class ViewMorphActivityTest {
         assertSame(viewer.mBmpAfter, viewer.mCurrentlyShowing);
 
         assertEquals("no prompt after the first shake", -1, nextPrompt(viewer, 60000));
+
+        controller.pause().stop().restart().start().resume(); // back from a share screen
+        Thread.sleep(1100);
+        shake(20, 0, 0);
+        assertSame("shaking still swaps", viewer.mBmpBefore, viewer.mCurrentlyShowing);
     }
 
     @Test
