@@ -602,7 +602,7 @@ public class PickPictureActivity extends BaseActivity {
 
 	class BrowseClickListener implements View.OnClickListener {      
 		public void onClick (View v) {
-			Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+			Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			startActivityForResult(intent, BROWSE_PICTURE);
 		}
 	}

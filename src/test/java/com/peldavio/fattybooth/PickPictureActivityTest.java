@@ -52,6 +52,7 @@ public class PickPictureActivityTest {
     void browse(Uri picture) {
         mActivity.findViewById(R.id.btn_browse).performClick();
         Intent pick = mShadow.getNextStartedActivityForResult().intent;
+        assertEquals("the user's photos", MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         assertEquals(Intent.ACTION_PICK, mShadow.getNextStartedActivity().getAction());
         mShadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
     }
