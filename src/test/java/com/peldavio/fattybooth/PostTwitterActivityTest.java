@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
@@ -100,6 +101,8 @@ public class PostTwitterActivityTest {
         PostTwitterActivity again = start();
         assertEquals(View.GONE, field(again, R.id.edit_username).getVisibility());
         assertEquals("tester", ((TextView) again.findViewById(R.id.txt_account_name)).getText().toString());
+        assertEquals("the remembered password stays off backups",
+                0, again.getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP);
         again.findViewById(R.id.btn_close_account).performClick();
         assertEquals(View.VISIBLE, field(again, R.id.edit_username).getVisibility());
         assertNull(again.getSharedPreferences(PostTwitterActivity.KEY_TWITTER, 0)
