@@ -97,8 +97,10 @@ public class PostFacebookActivity extends BaseActivity {
 							
 						} catch (JSONException e) {
 							Log.e("facebook-stream", "JSON Error:" + e.getMessage());
+							onProcessFailure(e.getMessage());
 						} catch (FacebookError e) {
 							Log.e("facebook-stream","Facebook Error:" + e.getMessage());
+							onProcessFailure(e.getMessage());
 						} finally {
 							removeDialog(DIALOG_CONNECT_FACEBOOK);
 						}
@@ -284,7 +286,8 @@ public class PostFacebookActivity extends BaseActivity {
 		mFB.setAccessExpires(sessionInfo.getLong(EXPIRES, 0L));
 		mUserName =  sessionInfo.getString(USER_NAME, null);
 		mUserId = sessionInfo.getString(USER_ID, null);
-		return mFB.isSessionValid();
+		// a token saved before "/me" answered has no user id to post to, so "/me" is asked again
+		return mFB.isSessionValid() && mUserId != null;
 	}
 	
 	boolean saveAdditionalInfo() {
