@@ -98,9 +98,10 @@ public class PickFeaturePointsActivity extends BaseActivity
     /**
      * Runs on the Morpher thread, so every view change is posted with runOnUiThread. The chin
      * shadow is drawn into the copy before warping so it is warped with the face; the double chin
-     * is drawn afterwards, onto the output.
+     * is drawn afterwards, onto the output. Returns false when the source image cannot be read
+     * for want of memory, after telling the user; nothing is written then.
      */
-    void doMorph() {
+    boolean doMorph() {
         final Activity me = this;
 
         runOnUiThread(new Runnable() {
@@ -159,10 +160,12 @@ public class PickFeaturePointsActivity extends BaseActivity
                     @Override
                     public void run() {
                         me.removeDialog(DIALOG_MORPHING);
+                        mButtonNext.setEnabled(true);
                         Toast.makeText(me, R.string.memory_error, Toast.LENGTH_LONG).show();
                         // Is there anything else we can do?
                     }
                 });
+                return false;
             }
         }
 
@@ -235,6 +238,7 @@ public class PickFeaturePointsActivity extends BaseActivity
 
         Utils.writeImage(this, MORPHED_IMAGE, dstBitmap);
         dstBitmap.recycle();
+        return true;
     }
 
     /**
@@ -336,7 +340,7 @@ public class PickFeaturePointsActivity extends BaseActivity
 
     /**
      * doMorph and onMorphComplete run in order on the same thread, so the result screen opens only
-     * after MORPHED_IMAGE is written.
+     * after MORPHED_IMAGE is written, and not at all when doMorph fails.
      */
     static class Morpher implements Runnable {
         final PickFeaturePointsActivity mActivity;
@@ -347,8 +351,9 @@ public class PickFeaturePointsActivity extends BaseActivity
 
         @Override
         public void run() {
-            mActivity.doMorph();
-            mActivity.onMorphComplete();
+            if (mActivity.doMorph()) {
+                mActivity.onMorphComplete();
+            }
         }
     }
 }
