@@ -68,7 +68,8 @@ public class CameraView extends SurfaceView
 
 	void releaseCamera() {
         // The preview callback is detached before stopping and releasing, so no frame arrives for
-        // a released camera. mCamera is null afterwards.
+        // a released camera. mCamera is null afterwards, and also when setupCamera failed.
+        if (mCamera == null) return;
         mCamera.setPreviewCallback(null);
         mCamera.stopPreview();
         mCamera.release();
@@ -76,6 +77,7 @@ public class CameraView extends SurfaceView
 	}
 
 	void resetCamera(int width, int height) {
+        if (mCamera == null) return;
         Camera.Parameters parameters = mCamera.getParameters();
          parameters.setPictureFormat(PixelFormat.JPEG);
         parameters.set("orientation", "portrait");
@@ -117,8 +119,9 @@ public class CameraView extends SurfaceView
 	}
 
 	public void takePicture() {
-		// Ignores repeat requests while an autofocus-then-shoot is pending.
-		if(!mIsTakingPicture) {
+		// Ignores repeat requests while an autofocus-then-shoot is pending, and requests when no
+		// camera could be set up.
+		if(!mIsTakingPicture && mCamera != null) {
 			mIsTakingPicture = true;
 			mCamera.autoFocus(this);
 		}
