@@ -153,8 +153,10 @@ public class Utils{
 		try {
 			fis = c.openFileInput(fileName);
 			bmp = BitmapFactory.decodeStream(fis, null, options);
-			Log.i("Util", "loading bitmap width: "+bmp.getWidth() + " height: "+bmp.getHeight());
 			fis.close();
+			// decodeStream gives null for a file that is no image, or with inJustDecodeBounds
+			if (bmp != null)
+				Log.i("Util", "loading bitmap width: "+bmp.getWidth() + " height: "+bmp.getHeight());
 			return bmp;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

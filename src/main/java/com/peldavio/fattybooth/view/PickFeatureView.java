@@ -225,11 +225,13 @@ public class PickFeatureView extends ViewGroup {
 	}
 	
 	/**
-	 * Left empty because the HUD is positioned in centerHud().
+	 * The HUD is positioned in centerHud(); a layout pass during a drag lays it out again, since the
+	 * HUD is measured only once it is visible.
 	 */
 	@Override
 	protected void onLayout(boolean changed, int l, int u, int r, int b) {
 		// The HUD child is positioned in centerHud()
+		if(mMovingPoint != null) centerHud();
 	}
 	
 	@Override
@@ -262,6 +264,7 @@ public class PickFeatureView extends ViewGroup {
 		mPtREye.set(points[2], points[3]);
 		mPtMouth.set(points[4], points[5]);
 		mPtChin.set(points[6], points[7]);
+		computeAngle();
 	}
 	
 	@Override
@@ -341,6 +344,8 @@ public class PickFeatureView extends ViewGroup {
 		mPtREye.set(target.left + quaterOfWidth * 3, target.centerY());
 		mPtMouth.set(target.centerX(), target.bottom);
 		mPtChin.set(target.centerX(), target.bottom + target.height() * 0.3f);
+		computeAngle();
+		invalidate();
 	}
 	
 	public void setBackgroundImage(Bitmap bmp) {
@@ -351,6 +356,8 @@ public class PickFeatureView extends ViewGroup {
 				mBackgroundImage.recycle();
 			}
 			mBackgroundImage = bmp;
+			// onMeasure takes the size from the bitmap
+			requestLayout();
 			invalidate();
 		}
 	}
