@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -41,7 +42,7 @@ public class PostFacebookActivity extends BaseActivity {
 				@Override
 				public void onSuccess(Bundle values) {
 					saveSession();
-					getUserId_2();
+					requestUserId();
 				}
 				
 				@Override
@@ -79,7 +80,7 @@ public class PostFacebookActivity extends BaseActivity {
 	}
 	
 	
-	void getUserId_2() {
+	void requestUserId() {
 		showDialog(DIALOG_CONNECT_FACEBOOK);
 		AsyncFacebookRunner runner = new AsyncFacebookRunner(mFB);
 		runner.request("/me",
@@ -315,7 +316,7 @@ public class PostFacebookActivity extends BaseActivity {
 					KeyEvent event) {
 				
 				boolean processed = false;
-				if(actionId == 4 /* EditorInfo.IME_ACTION_SEND */) {
+				if(actionId == EditorInfo.IME_ACTION_SEND) {
 					onPost();
 					processed = true;
 				}
