@@ -138,11 +138,11 @@ public class MainScreenActivity extends BaseActivity {
         if ((position % 2) == 0) {
             beforeIdx = position;
             afterIdx = position + 1;
-            displayType = "com.peldavio.fattybooth.BEFORE_BITMAP";
+            displayType = Utils.KEY_BEFORE_BITMAP;
         } else {
             beforeIdx = position - 1;
             afterIdx = position;
-            displayType = "com.peldavio.fattybooth.AFTER_BITMAP";
+            displayType = Utils.KEY_AFTER_BITMAP;
         }
 
         String fnBefore = mFileManager.getFileName(beforeIdx);
@@ -150,12 +150,12 @@ public class MainScreenActivity extends BaseActivity {
 
         Intent intent = new Intent(this, ViewMorphActivity.class);
 
-        intent.putExtra("com.peldavio.fattybooth.BEFORE_BITMAP", fnBefore);
-        intent.putExtra("com.peldavio.fattybooth.AFTER_BITMAP", fnAfter);
-        intent.putExtra("com.peldavio.fattybooth.VIEW_BITMAP", displayType);
+        intent.putExtra(Utils.KEY_BEFORE_BITMAP, fnBefore);
+        intent.putExtra(Utils.KEY_AFTER_BITMAP, fnAfter);
+        intent.putExtra(Utils.KEY_VIEW_BITMAP, displayType);
 
         // The images are already saved
-        intent.putExtra("com.peldavio.fattybooth.BITMAP_ALREADY_SAVED", true);
+        intent.putExtra(Utils.KEY_BITMAP_ALREADY_SAVED, true);
 
         this.startActivity(intent);
     }

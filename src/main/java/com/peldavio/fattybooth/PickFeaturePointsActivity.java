@@ -71,8 +71,8 @@ public class PickFeaturePointsActivity extends BaseActivity
     private void initializePicker(Intent intent) {
         Bundle extras = intent.getExtras();
 
-        String filename = extras.getString("com.peldavio.fattybooth.BEFORE_BITMAP");
-        extras.getIntArray("com.peldavio.fattybooth.FACE_RECT");
+        String filename = extras.getString(Utils.KEY_BEFORE_BITMAP);
+        extras.getIntArray(Utils.KEY_FACE_RECT);
         
         int centerX = mDisplayWidth / 2;
         int centerY = mDisplayHeight / 2;
@@ -318,8 +318,8 @@ public class PickFeaturePointsActivity extends BaseActivity
                 PickFeaturePointsActivity.this.removeDialog(DIALOG_MORPHING);
 
                 Intent intent = new Intent(PickFeaturePointsActivity.this, ViewMorphActivity.class);
-                intent.putExtra("com.peldavio.fattybooth.BEFORE_BITMAP", mSourceImageFileName);
-                intent.putExtra("com.peldavio.fattybooth.AFTER_BITMAP", MORPHED_IMAGE);
+                intent.putExtra(Utils.KEY_BEFORE_BITMAP, mSourceImageFileName);
+                intent.putExtra(Utils.KEY_AFTER_BITMAP, MORPHED_IMAGE);
 
                 PickFeaturePointsActivity.this.startActivity(intent);
             }

@@ -95,10 +95,10 @@ public class PickPictureActivity extends BaseActivity {
 		bmp.recycle();
 
 		Intent intent = new Intent(this, PickFeaturePointsActivity.class);
-		intent.putExtra("com.peldavio.fattybooth.BEFORE_BITMAP", FEATURE_SELECTION_IMAGE );
+		intent.putExtra(Utils.KEY_BEFORE_BITMAP, FEATURE_SELECTION_IMAGE );
 		if (mFaceRect != null) {
 			// Passed as left, top, right, bottom; omitted entirely when no face was found.
-			intent.putExtra("com.peldavio.fattybooth.FACE_RECT", new int[] { mFaceRect.left, mFaceRect.top, mFaceRect.right, mFaceRect.bottom });
+			intent.putExtra(Utils.KEY_FACE_RECT, new int[] { mFaceRect.left, mFaceRect.top, mFaceRect.right, mFaceRect.bottom });
 		}
 
 		startActivity(intent);

@@ -118,7 +118,7 @@ public class PostFacebookActivity extends BaseActivity {
 	}
 	
 	void intializeBitmap() {
-		String strPath = getIntent().getStringExtra("com.peldavio.fattybooth.POST_BITMAP");
+		String strPath = getIntent().getStringExtra(Utils.KEY_POST_BITMAP);
 		mBimapToPost = Utils.readImage(this, strPath);
 	}
 	

@@ -56,7 +56,7 @@ public class PostTwitterActivity extends BaseActivity {
 	
 	
 	void initializeBitmap() {
-		String strBmpPath = getIntent().getStringExtra("com.peldavio.fattybooth.POST_BITMAP");
+		String strBmpPath = getIntent().getStringExtra(Utils.KEY_POST_BITMAP);
 		mImage = getFileStreamPath(strBmpPath);
 		
 	}
