@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
  * 
  */
 public class FileManager {
-    public static final String LOG_TAG = FileManager.class.getSimpleName();;
+    public static final String LOG_TAG = FileManager.class.getSimpleName();
     public static final int LIMIT = 8;
 
     /**

@@ -126,15 +126,12 @@ public class PickFeaturePointsActivity extends BaseActivity
                 chin.x, chin.y,
         };
 
-        int mWidth = mDisplayWidth;
-        int mHeight = mDisplayHeight;
-
         // One fifth of the screen each way: a 480 by 800 display gives 96 and 160.
-        int dimenX = mWidth / 5;
-        int dimenY = mHeight / 5;
+        int dimenX = mDisplayWidth / 5;
+        int dimenY = mDisplayHeight / 5;
 
         // Create a new mesh displacer to create the morphed face.
-        MeshDisplacer meshDisp = new MeshDisplacer(mWidth, mHeight);
+        MeshDisplacer meshDisp = new MeshDisplacer(mDisplayWidth, mDisplayHeight);
         meshDisp.setMeshSize(dimenX, dimenY);
 
         // Get the base matrix used to morph the source bitmap
@@ -206,7 +203,7 @@ public class PickFeaturePointsActivity extends BaseActivity
 
         // Now we're ready to morph, get the mesh
         meshDisp.appendMapMatrix(baseMesh);
-        meshDisp.setImageSize(mWidth, mHeight);
+        meshDisp.setImageSize(mDisplayWidth, mDisplayHeight);
         float[] dstVerts = meshDisp.computeVerts();
 
         // Create a new bitmap for the morphed face
@@ -327,11 +324,11 @@ public class PickFeaturePointsActivity extends BaseActivity
     }
 
     /**
-     * State 1 slides the top bar up; any other state slides it down.
+     * STATE_TOUCHING slides the top bar up; any other state slides it down.
      */
     @Override
     public void onTouchStateChange(int state) {
-        if (state == 1) {
+        if (state == STATE_TOUCHING) {
             mTopBar.startAnimation(mAnimSlideUp);
         } else {
             mTopBar.startAnimation(mAnimSlideDown);

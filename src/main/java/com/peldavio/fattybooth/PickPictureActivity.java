@@ -200,8 +200,8 @@ public class PickPictureActivity extends BaseActivity {
 			
 			// Centres the display-sized window on the face, then clamps it so the window stays
 			// inside the scaled image.
-			top = rect_center_y - (int)(mDisplayHeight / 2);
-			left = rect_center_x - (int)(mDisplayWidth / 2);
+			top = rect_center_y - mDisplayHeight / 2;
+			left = rect_center_x - mDisplayWidth / 2;
 			
 			 // ensure top and left rect does not occur outside orig image bounds
 			if (top < 0) {

@@ -91,9 +91,7 @@ public class Utils{
 	}
 	
 	public static Bitmap decodeBitmap(Context c, int res_id, BitmapFactory.Options options){
-		Bitmap bmp;
-		bmp = BitmapFactory.decodeResource(c.getResources(), res_id, options);
-		return bmp;
+		return BitmapFactory.decodeResource(c.getResources(), res_id, options);
 	}
 	
 	/**
