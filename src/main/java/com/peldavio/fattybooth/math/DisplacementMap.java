@@ -26,16 +26,16 @@ public class DisplacementMap {
 	 * @return
 	 */
 	private float getAt(int x, int y, int dir) {
-		float floatPrm = 0;
+		float value = 0;
 		// Rows hold 2*mWidth floats, as x,y pairs. For example, width 4 with x=1, y=2, dir=DIR_Y
 		// gives 8*2+2+1=19.
 		int idx = (mWidth*2)*y+x * 2 + dir;
 		try {
-			floatPrm = mData[idx];
+			value = mData[idx];
 		} catch(ArrayIndexOutOfBoundsException e) {
 			e.printStackTrace();
 		}
-		return floatPrm;
+		return value;
 	}
 	private float getBilinear(int dir, float xAlpha, float yAlpha, int x0, int y0, int x1, int y1) {
 		float v0 = getAt(x0, y0, dir);
@@ -81,10 +81,10 @@ public class DisplacementMap {
 	 * @return
 	 */
 	public float[] lookUpBilinear(float x, float y) {
-		// These hold the right and bottom neighbour columns, not sizes. For x=2.25, left is 2,
-		// this is 3, and xAlpha is 0.25. For integral x both equal left and the weight is 0.
-		final int width = (int) FloatMath.ceil(x);
-		final int height = (int) FloatMath.ceil(y);
+		// The right and bottom neighbours. For x=2.25, left is 2, right is 3, and xAlpha is 0.25.
+		// For integral x both equal left and the weight is 0.
+		final int right = (int) FloatMath.ceil(x);
+		final int bottom = (int) FloatMath.ceil(y);
 
 		final int left = (int) x;
 		final int top = (int) y;
@@ -92,8 +92,8 @@ public class DisplacementMap {
 		float xAlpha = x - left;
 		float yAlpha = y - top;
 
-		mWorkspacePoint[0] = getBilinear(DIR_X, xAlpha, yAlpha, left, top, width, height);
-		mWorkspacePoint[1] = getBilinear(DIR_Y, xAlpha, yAlpha, left, top, width, height);
+		mWorkspacePoint[0] = getBilinear(DIR_X, xAlpha, yAlpha, left, top, right, bottom);
+		mWorkspacePoint[1] = getBilinear(DIR_Y, xAlpha, yAlpha, left, top, right, bottom);
 		
 		// Shared array, overwritten by the next lookup.
 		return mWorkspacePoint;

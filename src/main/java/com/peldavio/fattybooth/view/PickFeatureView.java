@@ -478,20 +478,20 @@ public class PickFeatureView extends ViewGroup {
 			
 			if (mBmp != null) {
 				// Half the source region. For example, w=345 at zoom 1.5 gives 115.
-				float hufHubWidth = w / mZoom * 0.5f;
-				float hufHubHeight = h / mZoom * 0.5f;
+				float halfSrcWidth = w / mZoom * 0.5f;
+				float halfSrcHeight = h / mZoom * 0.5f;
 				
 				mWorkSrcRect.set(
-						Math.round(mCenterPoint.x - hufHubWidth),
-						Math.round(mCenterPoint.y - hufHubHeight),
-						Math.round(mCenterPoint.x + hufHubWidth),
-						Math.round(mCenterPoint.y + hufHubHeight));
+						Math.round(mCenterPoint.x - halfSrcWidth),
+						Math.round(mCenterPoint.y - halfSrcHeight),
+						Math.round(mCenterPoint.x + halfSrcWidth),
+						Math.round(mCenterPoint.y + halfSrcHeight));
 				mWorkDestRect.set(0, 0, w, h);
 				
 				mMatrix.reset();
 				// Moves the region's top-left corner to the origin, then scales it to fill the
 				// view.
-				mMatrix.postTranslate(-(mCenterPoint.x - hufHubWidth), -(mCenterPoint.y - hufHubHeight));
+				mMatrix.postTranslate(-(mCenterPoint.x - halfSrcWidth), -(mCenterPoint.y - halfSrcHeight));
 				mMatrix.postScale(mZoom, mZoom);
 				canvas.drawBitmap(mBmp, mMatrix, mBmpPaint);
 			}
